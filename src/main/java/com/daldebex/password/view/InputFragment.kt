@@ -1,0 +1,117 @@
+package com.daldebex.password.view
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageButton
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.viewModels
+import androidx.navigation.fragment.findNavController
+import br.com.simplepass.loading_button_lib.customViews.CircularProgressButton
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItems
+import com.daldebex.password.MyApplication
+import com.daldebex.password.R
+import com.daldebex.password.logic.entity.Password
+import com.daldebex.password.utils.KeyboardUtils
+import com.daldebex.password.utils.getRandomPassword
+import com.daldebex.password.utils.showToast
+
+class InputFragment : Fragment() {
+
+    // 所选应用的 PackageInfo.packageName
+    private lateinit var appPackageInfo: String
+
+    private val passwordViewModel by viewModels<PasswordViewModel>()
+
+    override fun onCreateView(
+            inflater: LayoutInflater, container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_input, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // The name field gets focus and the keyboard at once so typing can start without a tap.
+        requireView().findViewById<EditText>(R.id.editTextName).requestFocus()
+        KeyboardUtils.showKeyboard(requireView().findViewById<EditText>(R.id.editTextName))
+
+        val editName = view.findViewById<EditText>(R.id.editTextName)
+        requireView().findViewById<ImageButton>(R.id.buttonGetAppInfo).setOnClickListener {
+            selectApp(it, editName)
+        }
+        requireView().findViewById<ImageButton>(R.id.buttonGetRandomPWD).setOnClickListener {
+            requireView().findViewById<EditText>(R.id.editTextPassword).setText(getRandomPassword())
+        }
+        requireView().findViewById<CircularProgressButton>(R.id.buttonSave).also {
+            it.setOnClickListener {
+                insertPassword(it)
+            }
+        }
+    }
+
+    private fun selectApp(it: View, editName: EditText) {
+
+        val pm = MyApplication.context.packageManager
+        val packages = pm.getInstalledPackages(0)
+
+        val appInfo = HashMap<String, String>()
+        val appNames = ArrayList<String>()
+
+        for (packageInfo: PackageInfo in packages) {
+            // Only apps without FLAG_SYSTEM are offered, so preinstalled system apps never show up
+            // in the picker.
+            if ((packageInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0) {
+                // Keyed by label, so two apps with the same label keep only the last package name
+                // seen, while appNames lists that label twice.
+                appInfo[packageInfo.applicationInfo.loadLabel(pm).toString()] = packageInfo.packageName
+                appNames.add(packageInfo.applicationInfo.loadLabel(pm).toString())
+            }
+        }
+        // Sorting only the names is enough because the package is looked up again by the chosen
+        // label text.
+        appNames.sort()
+
+        MaterialDialog(it.context).show {
+            cornerRadius(16f)
+            listItems(items = appNames) { _, _, text ->
+                editName.setText(text)
+                // toString on a missing key gives the text "null" rather than failing; set only
+                // here, so a save without picking an app never sees it initialized.
+                appPackageInfo = appInfo[text].toString()
+            }
+        }
+    }
+
+    // 保存前进行验证
+    private fun insertPassword(v: View) {
+        val name = requireView().findViewById<EditText>(R.id.editTextName).text.toString().trim()
+        val account = requireView().findViewById<EditText>(R.id.editTextAccount).text.toString().trim()
+        val password = requireView().findViewById<EditText>(R.id.editTextPassword).text.toString().trim()
+        val type = requireView().findViewById<EditText>(R.id.editTextType).text.toString().trim()
+        // appPackageInfo 在选择应用的时候初始化
+        // 判断是否为空
+        if (name.isBlank() || account.isBlank() || password.isBlank()) {
+            R.string.msg_empty.showToast()
+        } else {
+            // Without a picked app the package field is stored as an empty string, since reading
+            // an uninitialized lateinit would throw.
+            val newPassword =
+                    if (!this::appPackageInfo.isInitialized) Password(name, account, password, type, "")
+                    else Password(name, account, password, type, appPackageInfo)
+            passwordViewModel.insertPassword(newPassword)
+            // Leaves right after handing the entry to the view model, so the insert must not
+            // depend on this fragment staying alive.
+            findNavController().navigateUp()
+
+            // 收起键盘
+            KeyboardUtils.hideKeyboard(v)
+        }
+    }
+}
