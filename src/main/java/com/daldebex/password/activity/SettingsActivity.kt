@@ -9,9 +9,6 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.cornerRadius
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.title
 import com.daldebex.password.BaseActivity
 import com.daldebex.password.R
 import com.daldebex.password.utils.ActivityBox

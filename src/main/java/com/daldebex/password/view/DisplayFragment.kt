@@ -45,6 +45,13 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+/**
+ * Request codes that tell apart activity results, so they must differ from each other and from any
+ * other code this screen uses.
+ */
+const val PICK_FILE = 234
+const val WRITE_REQUEST_CODE = 43
+
 class DisplayFragment : Fragment(), BottomSheetListener {
 
     private var firstPressedTime: Long = 0
@@ -103,7 +110,7 @@ class DisplayFragment : Fragment(), BottomSheetListener {
 
         // 为每一个View添加点击事件监听器
         adapter.setOnItemClickListener(object : MyAdapter.OnItemClickListener {
-            override fun onItemLongClick(view: View?, pos: Int) {
+            override fun onItemLongClick(view: View, pos: Int) {
                 passwordListLive.value?.get(pos)?.let { password ->
                     password.password?.let { copyToClipboard(it) }
                 }
