@@ -14,7 +14,7 @@ import com.daldebex.password.logic.entity.Password
  */
 class PasswordRepository {
 
-    private val helper = PasswordDatabase(MyApplication.context)
+    private val helper = database(MyApplication.context)
 
     fun getAllPasswords(): LiveData<List<Password>> = PasswordListLiveData(null)
 
@@ -88,7 +88,7 @@ class PasswordRepository {
         }
     }
 
-    private class PasswordDatabase(context: Context) :
+    private class PasswordDatabase(val context: Context) :
         SQLiteOpenHelper(context, "password.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL(
@@ -103,6 +103,15 @@ class PasswordRepository {
 
     companion object {
         private const val TABLE = "password"
+
+        /** One open database for all repositories of the running application. */
+        private var database: PasswordDatabase? = null
+
+        private fun database(context: Context): PasswordDatabase {
+            database?.takeIf { it.context == context }?.let { return it }
+            database?.close()
+            return PasswordDatabase(context).also { database = it }
+        }
 
         /** The lists being observed now, in every repository. */
         private val observed = HashSet<PasswordListLiveData>()

@@ -1,0 +1,220 @@
+package com.daldebex.password
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.view.WindowManager
+import android.widget.EditText
+import android.widget.SearchView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.cardview.widget.CardView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.list.getRecyclerView
+import com.daldebex.password.activity.MainActivity
+import com.daldebex.password.logic.PasswordRepository
+import com.daldebex.password.logic.entity.Password
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import androidx.palette.graphics.Palette
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val repository = PasswordRepository()
+    private val clipboard = context.getSystemService(ClipboardManager::class.java)
+
+    private fun save(appName: String, account: String, password: String, packageName: String = "") =
+        Password(appName, account, password, "", packageName).also { repository.insertPassword(it) }
+
+    private fun stored(): List<Password> {
+        val live = repository.getAllPasswords()
+        live.observeForever {}
+        return live.value!!
+    }
+
+    private fun launch(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun MainActivity.cards(): List<View> {
+        val list = findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(0, 0)
+        list.layout(0, 0, 320, 2000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun clipText() = clipboard.primaryClip!!.getItemAt(0).text.toString()
+
+    private fun clearedLater() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertEquals("", clipText())
+    }
+
+    @Test
+    fun theListShowsCardsWithTheAppIconColourOrTheThemeColour() {
+        val icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(230, 30, 40)) }
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.mail"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.mail" }
+        })
+        shadowOf(context.packageManager).setUnbadgedApplicationIcon("com.example.mail", BitmapDrawable(context.resources, icon))
+        val empty = launch()
+        assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.flag_empty).visibility)
+        assertTrue(empty.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+
+        save("Mail", "me@example.com", "secret1", "com.example.mail")
+        save("Bank", "12345", "secret2")
+        val cards = launch().cards()
+        assertEquals(listOf("Bank", "Mail"), cards.map { it.text(R.id.textViewApp) })
+        assertEquals("12345", cards[0].text(R.id.textViewAccount))
+        assertEquals(ContextCompat.getColor(context, R.color.themeColor),
+            cards[0].findViewById<CardView>(R.id.card_view).cardBackgroundColor.defaultColor)
+        assertEquals(Palette.from(icon).generate().vibrantSwatch!!.rgb,
+            cards[1].findViewById<CardView>(R.id.card_view).cardBackgroundColor.defaultColor)
+        assertTrue(cards[1].findViewById<android.widget.ImageView>(R.id.imageApp).drawable != null)
+    }
+
+    @Test
+    fun addPicksAnAppFillsARandomPasswordAndSaves() {
+        val pm = shadowOf(context.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = "com.example.chat"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.chat"; nonLocalizedLabel = "Chat" }
+        })
+        pm.installPackage(PackageInfo().apply {
+            packageName = "com.example.system"
+            applicationInfo = ApplicationInfo().apply { flags = ApplicationInfo.FLAG_SYSTEM; nonLocalizedLabel = "System" }
+        })
+        val activity = launch()
+        activity.findViewById<View>(R.id.fabAdd).performClick()
+        idle()
+        activity.findViewById<View>(R.id.buttonGetAppInfo).performClick()
+        idle()
+        val apps = (ShadowDialog.getLatestDialog() as MaterialDialog).getRecyclerView()
+        apps.layout(0, 0, 320, 1000)
+        val items = (0 until apps.childCount).map { apps.getChildAt(it) }
+        assertTrue(items.none { it.text(R.id.md_title) == "System" })
+        items.first { it.text(R.id.md_title) == "Chat" }.performClick()
+        assertEquals("Chat", activity.findViewById<EditText>(R.id.editTextName).text.toString())
+
+        val password = activity.findViewById<EditText>(R.id.editTextPassword)
+        activity.findViewById<View>(R.id.buttonGetRandomPWD).performClick()
+        val first = password.text.toString()
+        activity.findViewById<View>(R.id.buttonGetRandomPWD).performClick()
+        assertTrue(first.isNotEmpty() && first != password.text.toString())
+
+        activity.findViewById<View>(R.id.buttonSave).performClick()
+        assertEquals(context.getString(R.string.msg_empty), ShadowToast.getTextOfLatestToast())
+        assertTrue(stored().isEmpty())
+        activity.findViewById<EditText>(R.id.editTextAccount).setText("me")
+        activity.findViewById<EditText>(R.id.editTextType).setText("social")
+        activity.findViewById<View>(R.id.buttonSave).performClick()
+        idle()
+        val saved = stored().single()
+        assertEquals(listOf("Chat", "me", password.text.toString(), "social", "com.example.chat"),
+            listOf(saved.appName, saved.account, saved.password, saved.remark, saved.packageName))
+        assertEquals(listOf("Chat"), activity.cards().map { it.text(R.id.textViewApp) })
+    }
+
+    @Test
+    fun editCopiesAndUpdatesTheSameEntry() {
+        save("Bank", "12345", "secret2")
+        val mail = save("Mail", "me@example.com", "secret1")
+        val activity = launch()
+        activity.cards()[0].performClick()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertEquals("secret1", dialog.findViewById<EditText>(R.id.editTextHomePassword).text.toString())
+        dialog.findViewById<View>(R.id.buttonCopyAccount).performClick()
+        assertEquals("me@example.com", clipText())
+        dialog.findViewById<View>(R.id.buttonCopyPassword).performClick()
+        assertEquals("secret1", clipText())
+        clearedLater()
+        dialog.findViewById<EditText>(R.id.editTextHomeAccount).setText("new@example.com")
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        idle()
+        assertEquals(2, stored().size)
+        val edited = stored().first { it.id == mail.id }
+        assertEquals(listOf("Mail", "new@example.com", "secret1"), listOf(edited.appName, edited.account, edited.password))
+        assertEquals("new@example.com", activity.cards()[0].text(R.id.textViewAccount))
+    }
+
+    @Test
+    fun swipeDeletesAndUndoPutsTheEntryBack() {
+        save("Bank", "12345", "secret2")
+        save("Mail", "me@example.com", "secret1")
+        val activity = launch()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        val card = activity.cards()[0]
+        val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback")
+            .apply { isAccessible = true }.get(list.getItemDecorationAt(0)) as ItemTouchHelper.Callback
+        swipe.onSwiped(list.getChildViewHolder(card), ItemTouchHelper.END)
+        idle()
+        assertEquals(listOf("Bank"), stored().map { it.appName })
+        assertEquals(listOf("Bank"), activity.cards().map { it.text(R.id.textViewApp) })
+        activity.findViewById<View>(R.id.snackbar_action).performClick()
+        idle()
+        assertEquals(listOf("Mail", "Bank"), activity.cards().map { it.text(R.id.textViewApp) })
+    }
+
+    @Test
+    fun longPressCopiesThePassword() {
+        save("Bank", "12345", "secret2")
+        save("Mail", "me@example.com", "secret1")
+        launch().cards()[1].performLongClick()
+        assertEquals("secret2", clipText())
+        clearedLater()
+    }
+
+    @Test
+    fun searchFiltersByAppName() {
+        save("Bank", "12345", "secret2")
+        save("Mail", "me@example.com", "secret1")
+        save("Webmail", "you", "secret3")
+        val activity = launch()
+        val search = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.app_bar_search).actionView as SearchView
+        search.setQuery("mail", false)
+        idle()
+        assertEquals(listOf("Webmail", "Mail"), activity.cards().map { it.text(R.id.textViewApp) })
+        search.setQuery("", false)
+        idle()
+        assertEquals(3, activity.cards().size)
+    }
+
+    @Test
+    fun backTwiceClosesTheApp() {
+        val activity = launch()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(context.getString(R.string.msg_back_twice), ShadowToast.getTextOfLatestToast())
+        assertTrue(!activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+}
