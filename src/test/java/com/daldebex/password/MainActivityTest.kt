@@ -1,12 +1,18 @@
 package com.daldebex.password
 
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
@@ -16,18 +22,27 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
+import androidx.palette.graphics.Palette
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.list.getRecyclerView
+import com.daldebex.password.activity.LoginActivity
 import com.daldebex.password.activity.MainActivity
+import com.daldebex.password.activity.SettingsActivity
 import com.daldebex.password.logic.PasswordRepository
 import com.daldebex.password.logic.entity.Password
+import com.daldebex.password.utils.AESUtils
+import com.daldebex.password.utils.ActivityBox
+import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import androidx.palette.graphics.Palette
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,9 +50,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -216,5 +231,122 @@ class MainActivityTest {
         assertTrue(!activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    private fun MainActivity.menu(id: Int) = findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+
+    private fun Dialog.click(text: String) {
+        val found = ArrayList<View>()
+        window!!.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        found.single().performClick()
+        idle()
+    }
+
+    /** Actions > [item] > agree; the request that DisplayFragment then sends. */
+    private fun MainActivity.action(item: Int): Intent {
+        menu(R.id.action_actions)
+        idle()
+        ShadowDialog.getLatestDialog().click(getString(item))
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        return shadowOf(this).nextStartedActivityForResult.intent
+    }
+
+    private fun MainActivity.deliver(request: Intent, file: File) {
+        shadowOf(this).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idle()
+    }
+
+    @Test
+    fun backupWritesEncryptedEntriesThatImportReadsBack() {
+        context.getSharedPreferences("password", Context.MODE_PRIVATE).edit().putString("main_password", "123456").commit()
+        save("Bank", "12345", "secret2")
+        save("Mail", "me@example.com", "secret1", context.packageName)
+        val activity = launch()
+        val file = File(context.filesDir, "backup.txt")
+        val create = activity.action(R.string.action_backup)
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.action)
+        activity.deliver(create, file)
+        assertTrue(!file.readText().contains("secret"))
+        assertEquals("Bank,12345,secret2,,\nMail,me@example.com,secret1,,${context.packageName}\n",
+            AESUtils.DeCode(file.readText(), "123456"))
+
+        stored().forEach { repository.deletePassword(it) }
+        val pick = activity.action(R.string.action_import)
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        activity.deliver(pick, file)
+        assertEquals(listOf("Mail", "Bank"), activity.cards().map { it.text(R.id.textViewApp) })
+        assertEquals(context.packageName, stored()[0].packageName)
+    }
+
+    @Test
+    fun importOfAnotherPasswordsFileInsertsNothing() {
+        context.getSharedPreferences("password", Context.MODE_PRIVATE).edit().putString("main_password", "123456").commit()
+        val file = File(context.filesDir, "other.txt")
+        file.writeText(AESUtils.EnCode("Bank,12345,secret2,,\n", "654321"))
+        val activity = launch()
+        activity.deliver(activity.action(R.string.action_import), file)
+        assertEquals(context.getString(R.string.msg_dif_password), ShadowToast.getTextOfLatestToast())
+        assertTrue(stored().isEmpty())
+    }
+
+    @Test
+    fun backupWithoutAMasterPasswordWritesNothing() {
+        save("Bank", "12345", "secret2")
+        val activity = launch()
+        val file = File(context.filesDir, "backup.txt")
+        activity.deliver(activity.action(R.string.action_backup), file)
+        assertEquals(context.getString(R.string.msg_get_password_error), ShadowToast.getTextOfLatestToast())
+        assertTrue(!file.exists())
+    }
+
+    private fun MainActivity.settings(): SettingsActivity {
+        menu(R.id.action_settings)
+        return Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(this).nextStartedActivity).setup().get()
+    }
+
+    private fun SettingsActivity.preference(key: String) =
+        (supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat).findPreference<Preference>(key)!!
+
+    @Test
+    fun aNewThemeRecreatesTheOpenScreensButTheLogin() {
+        ActivityBox.activities.clear()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val main = launch()
+        val settings = main.settings()
+        val theme = settings.preference("theme") as ListPreference
+        if (theme.callChangeListener("pink")) theme.value = "pink"
+        assertTrue(main.isFinishing && settings.isFinishing && !login.isFinishing)
+        val restarted = shadowOf(context as Application)
+        assertEquals(setOf(MainActivity::class.java.name, SettingsActivity::class.java.name),
+            setOf(restarted.nextStartedActivity, restarted.nextStartedActivity).map { it.component!!.className }.toSet())
+        val pink = launch().findViewById<Toolbar>(R.id.toolbar).background as ColorDrawable
+        assertEquals(Color.parseColor("#D81B60"), pink.color)
+    }
+
+    @Test
+    fun switchesToastAndTakeEffectOnTheNextScreens() {
+        val settings = launch().settings()
+        settings.preference("switch_screenshot").performClick()
+        assertEquals(context.getString(R.string.msg_settings_change), ShadowToast.getTextOfLatestToast())
+        assertTrue(launch().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE == 0)
+
+        ShadowToast.reset()
+        settings.preference("switch_quit").performClick()
+        assertEquals(context.getString(R.string.msg_settings_change), ShadowToast.getTextOfLatestToast())
+        val main = launch()
+        val second = main.settings()
+        context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
+        idle()
+        assertTrue(main.isFinishing && second.isFinishing)
+    }
+
+    @Test
+    fun aboutOpensADialogAndUpClosesSettings() {
+        val settings = launch().settings()
+        settings.preference("about_detail").performClick()
+        val about = ShadowDialog.getLatestDialog()
+        about.click(context.getString(R.string.card_content))
+        settings.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
+        assertTrue(settings.isFinishing)
     }
 }
