@@ -3,6 +3,7 @@ package com.daldebex.password
 import android.content.Context
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
@@ -59,6 +60,21 @@ class LoginActivityTest {
         activity.enter("123456")
         assertEquals("123456", shp.getString("main_password", null))
         assertEquals(true, opened(activity))
+    }
+
+    @Test
+    fun theLoginLeftBehindAfterSetupAsksForTheNewPassword() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        controller.get().enter("123456")
+        controller.get().enter("123456")
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.pause().stop().restart().start().resume()
+        val activity = controller.get()
+        activity.findViewById<View>(R.id.buttonClear).performClick()
+        activity.enter("654321")
+        activity.enter("654321")
+        assertEquals("123456", shp.getString("main_password", null))
+        assertEquals(activity.getString(R.string.passwordInput), activity.text(R.id.textViewHint))
     }
 
     @Test

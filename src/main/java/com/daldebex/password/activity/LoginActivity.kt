@@ -36,6 +36,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
+    override fun onPause() {
+        super.onPause()
+        close()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -117,6 +122,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                             putString("main_password", password)
                         }
                         onAuthenticated()
+                        // 重建为解锁界面，返回时须输入新设置的主密码
+                        recreate()
                     } else {
                         R.string.msg_dif_input_password.showToast()
                         passwordConfirm = "dsaasg"
@@ -173,7 +180,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun start() {
-        // 每次使用前都尝试初始化
+        // 每次使用前都尝试初始化，先取消上一次的验证
+        close()
         if (mCancellationSignal.isCanceled) {
             mCancellationSignal = CancellationSignal()
         }
