@@ -106,7 +106,11 @@ class MainActivityTest {
 
         save("Mail", "me@example.com", "secret1", "com.example.mail")
         save("Bank", "12345", "secret2")
-        val cards = launch().cards()
+        save("Gone", "me", "secret3", "com.example.gone")
+        val all = launch().cards()
+        assertEquals("Gone", all[0].text(R.id.textViewApp))
+        assertTrue(all[0].findViewById<View>(R.id.imageApp) == null)
+        val cards = all.drop(1)
         assertEquals(listOf("Bank", "Mail"), cards.map { it.text(R.id.textViewApp) })
         assertEquals("12345", cards[0].text(R.id.textViewAccount))
         assertEquals(ContextCompat.getColor(context, R.color.themeColor),
@@ -202,9 +206,14 @@ class MainActivityTest {
     fun longPressCopiesThePassword() {
         save("Bank", "12345", "secret2")
         save("Mail", "me@example.com", "secret1")
-        launch().cards()[1].performLongClick()
+        val activity = launch()
+        activity.cards()[1].performLongClick()
         assertEquals("secret2", clipText())
         clearedLater()
+        save("Shop", "you", "secret3")
+        idle()
+        activity.cards()[2].performLongClick()
+        assertEquals("secret2", clipText())
     }
 
     @Test
@@ -258,7 +267,7 @@ class MainActivityTest {
     @Test
     fun backupWritesEncryptedEntriesThatImportReadsBack() {
         context.getSharedPreferences("password", Context.MODE_PRIVATE).edit().putString("main_password", "123456").commit()
-        save("Bank", "12345", "secret2")
+        repository.insertPassword(Password("Bank", "12345", "secret2", "50%, old\nkey", ""))
         save("Mail", "me@example.com", "secret1", context.packageName)
         val activity = launch()
         val file = File(context.filesDir, "backup.txt")
@@ -266,7 +275,7 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.action)
         activity.deliver(create, file)
         assertTrue(!file.readText().contains("secret"))
-        assertEquals("Bank,12345,secret2,,\nMail,me@example.com,secret1,,${context.packageName}\n",
+        assertEquals("Bank,12345,secret2,50%25%2C old%0Akey,\nMail,me@example.com,secret1,,${context.packageName}\n",
             AESUtils.DeCode(file.readText(), "123456"))
 
         stored().forEach { repository.deletePassword(it) }
@@ -275,6 +284,20 @@ class MainActivityTest {
         activity.deliver(pick, file)
         assertEquals(listOf("Mail", "Bank"), activity.cards().map { it.text(R.id.textViewApp) })
         assertEquals(context.packageName, stored()[0].packageName)
+        assertEquals("50%, old\nkey", stored()[1].remark)
+    }
+
+    @Test
+    fun backupWhileSearchingKeepsEveryEntry() {
+        context.getSharedPreferences("password", Context.MODE_PRIVATE).edit().putString("main_password", "123456").commit()
+        save("Bank", "12345", "secret2")
+        save("Mail", "me@example.com", "secret1")
+        val activity = launch()
+        (activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.app_bar_search).actionView as SearchView).setQuery("mail", false)
+        idle()
+        val file = File(context.filesDir, "backup.txt")
+        activity.deliver(activity.action(R.string.action_backup), file)
+        assertEquals("Bank,12345,secret2,,\nMail,me@example.com,secret1,,\n", AESUtils.DeCode(file.readText(), "123456"))
     }
 
     @Test

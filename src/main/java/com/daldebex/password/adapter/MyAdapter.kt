@@ -35,11 +35,13 @@ class MyAdapter(private val passwordViewModel: PasswordViewModel) :
     private var onItemClickListener: OnItemClickListener? = null
 
     /**
-     * An empty packageName selects the card without an icon; any other value is treated as an
-     * installed package to load.
+     * An empty packageName, or one that is not installed, selects the card without an icon.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (getItem(position).packageName == "") typeNoPhoto else typeWithPhoto
+        val packageName = getItem(position).packageName
+        return if (packageName == "" || runCatching {
+                MyApplication.context.packageManager.getPackageInfo(packageName, 0)
+            }.isFailure) typeNoPhoto else typeWithPhoto
     }
 
     override fun onCreateViewHolder(
@@ -131,7 +133,7 @@ class MyAdapter(private val passwordViewModel: PasswordViewModel) :
             holder.textAccount.text = password?.account
 
             val packageManager = MyApplication.context.packageManager
-            // getPackageInfo throws NameNotFoundException when the package is not installed.
+            // Only installed packages get this card (see getItemViewType).
             val packageInfo = packageManager.getPackageInfo(password.packageName, 0)
             val ai = packageInfo.applicationInfo
             holder.imageApp.setImageDrawable(ai.loadIcon(packageManager))
@@ -156,11 +158,11 @@ class MyAdapter(private val passwordViewModel: PasswordViewModel) :
             throw IllegalArgumentException()
         }
 
-        // A listener set after binding only takes effect for holders bound afterwards; position is
-        // the one captured at bind time.
+        // A listener set after binding only takes effect for holders bound afterwards; the position
+        // is read at click time, as inserts and deletes above do not rebind this holder.
         if (onItemClickListener != null) {
             holder.itemView.setOnLongClickListener {
-                onItemClickListener!!.onItemLongClick(holder.itemView, position)
+                onItemClickListener!!.onItemLongClick(holder.itemView, holder.adapterPosition)
                 true
             }
         }

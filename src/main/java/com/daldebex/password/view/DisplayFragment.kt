@@ -193,9 +193,13 @@ class DisplayFragment : Fragment(), BottomSheetListener {
     private fun alterDocument(uri: Uri) {
         try {
             var string = ""
-            passwordListLive.value?.asReversed()?.forEach {
-                string += it.appName + "," + it.account + "," + it.password + "," + it.remark + "," + it.packageName + "\n"
+            // 备份全部条目，而不是搜索后显示的部分
+            val observer = Observer<List<Password>> {}
+            val allPasswordLive = passwordViewModel.allPassword.apply { observeForever(observer) }
+            allPasswordLive.value?.asReversed()?.forEach {
+                string += it.appName.escape() + "," + it.account.escape() + "," + it.password.escape() + "," + it.remark.escape() + "," + it.packageName.escape() + "\n"
             }
+            allPasswordLive.removeObserver(observer)
             val sp = MyApplication.context.getSharedPreferences("password", Context.MODE_PRIVATE)
 
 
@@ -214,8 +218,10 @@ class DisplayFragment : Fragment(), BottomSheetListener {
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            R.string.msg_backup_error.showToast()
         } catch (e: IOException) {
             e.printStackTrace()
+            R.string.msg_backup_error.showToast()
         }
     }
 
@@ -234,7 +240,7 @@ class DisplayFragment : Fragment(), BottomSheetListener {
                 val info = s.split(",")
                 val size = info.size
                 if (size < 5) return
-                val password1 = Password(info[0], info[1], info[2], info[3], info[4])
+                val password1 = Password(info[0].unescape(), info[1].unescape(), info[2].unescape(), info[3].unescape(), info[4].unescape())
                 passwordViewModel.insertPassword(password1)
             }
         } catch (e: Exception) {
@@ -249,13 +255,18 @@ class DisplayFragment : Fragment(), BottomSheetListener {
         val bufferSize = 1024
         val buffer = ByteArray(bufferSize)
         var length = 0
-        if (inputStream != null) {
-            while (inputStream.read(buffer).also { length = it } != -1) {
+        inputStream?.use { stream ->
+            while (stream.read(buffer).also { length = it } != -1) {
                 byteBuffer.write(buffer, 0, length)
             }
         }
         return byteBuffer.toString()
     }
+
+    // 字段中的逗号和换行会拆开备份的行，写入前转义，导入时还原
+    private fun String.escape() = replace("%", "%25").replace(",", "%2C").replace("\n", "%0A")
+
+    private fun String.unescape() = replace("%2C", ",").replace("%0A", "\n").replace("%25", "%")
 
 
     private fun createFile(mimeType: String, fileName: String) {
