@@ -61,30 +61,27 @@ class InputFragment : Fragment() {
         val pm = MyApplication.context.packageManager
         val packages = pm.getInstalledPackages(0)
 
-        val appInfo = HashMap<String, String>()
-        val appNames = ArrayList<String>()
+        val appInfo = ArrayList<Pair<String, String>>()
 
         for (packageInfo: PackageInfo in packages) {
             // Only apps without FLAG_SYSTEM are offered, so preinstalled system apps never show up
             // in the picker.
             if ((packageInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0) {
-                // Keyed by label, so two apps with the same label keep only the last package name
-                // seen, while appNames lists that label twice.
-                appInfo[packageInfo.applicationInfo.loadLabel(pm).toString()] = packageInfo.packageName
-                appNames.add(packageInfo.applicationInfo.loadLabel(pm).toString())
+                // Label and package stay paired, so two apps with the same label keep their own
+                // package names.
+                appInfo.add(packageInfo.applicationInfo.loadLabel(pm).toString() to packageInfo.packageName)
             }
         }
-        // Sorting only the names is enough because the package is looked up again by the chosen
-        // label text.
-        appNames.sort()
+        // Sorted by label; the chosen index finds the package.
+        appInfo.sortBy { it.first }
+        val appNames = appInfo.map { it.first }
 
         MaterialDialog(it.context).show {
             cornerRadius(16f)
-            listItems(items = appNames) { _, _, text ->
+            listItems(items = appNames) { _, index, text ->
                 editName.setText(text)
-                // toString on a missing key gives the text "null" rather than failing; set only
-                // here, so a save without picking an app never sees it initialized.
-                appPackageInfo = appInfo[text].toString()
+                // Set only here, so a save without picking an app never sees it initialized.
+                appPackageInfo = appInfo[index].second
             }
         }
     }
