@@ -216,13 +216,16 @@ class MainActivityTest {
         assertEquals("secret2", clipText())
     }
 
+    private fun MainActivity.searchView() =
+        findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.app_bar_search).actionView as SearchView
+
     @Test
     fun searchFiltersByAppName() {
         save("Bank", "12345", "secret2")
         save("Mail", "me@example.com", "secret1")
         save("Webmail", "you", "secret3")
         val activity = launch()
-        val search = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.app_bar_search).actionView as SearchView
+        val search = activity.searchView()
         search.setQuery("mail", false)
         idle()
         assertEquals(listOf("Webmail", "Mail"), activity.cards().map { it.text(R.id.textViewApp) })
@@ -240,6 +243,9 @@ class MainActivityTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
     }
+
+    private fun setMasterPassword() =
+        context.getSharedPreferences("password", Context.MODE_PRIVATE).edit().putString("main_password", "123456").commit()
 
     private fun MainActivity.menu(id: Int) = findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
 
@@ -266,7 +272,7 @@ class MainActivityTest {
 
     @Test
     fun backupWritesEncryptedEntriesThatImportReadsBack() {
-        context.getSharedPreferences("password", Context.MODE_PRIVATE).edit().putString("main_password", "123456").commit()
+        setMasterPassword()
         repository.insertPassword(Password("Bank", "12345", "secret2", "50%, old\nkey", ""))
         save("Mail", "me@example.com", "secret1", context.packageName)
         val activity = launch()
@@ -289,11 +295,11 @@ class MainActivityTest {
 
     @Test
     fun backupWhileSearchingKeepsEveryEntry() {
-        context.getSharedPreferences("password", Context.MODE_PRIVATE).edit().putString("main_password", "123456").commit()
+        setMasterPassword()
         save("Bank", "12345", "secret2")
         save("Mail", "me@example.com", "secret1")
         val activity = launch()
-        (activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.app_bar_search).actionView as SearchView).setQuery("mail", false)
+        activity.searchView().setQuery("mail", false)
         idle()
         val file = File(context.filesDir, "backup.txt")
         activity.deliver(activity.action(R.string.action_backup), file)
@@ -302,7 +308,7 @@ class MainActivityTest {
 
     @Test
     fun importOfAnotherPasswordsFileInsertsNothing() {
-        context.getSharedPreferences("password", Context.MODE_PRIVATE).edit().putString("main_password", "123456").commit()
+        setMasterPassword()
         val file = File(context.filesDir, "other.txt")
         file.writeText(AESUtils.EnCode("Bank,12345,secret2,,\n", "654321"))
         val activity = launch()
