@@ -20,6 +20,9 @@ import com.daldebex.password.utils.showToast
 
 import kotlinx.android.synthetic.main.activity_login.*
 
+const val USE_FINGERPRINT = 2178
+const val USE_KEYBOARD = 2172
+
 class LoginActivity : BaseActivity(), View.OnClickListener {
     private var password: String = ""
     private var passwordConfirm: String = "dsaasg"
