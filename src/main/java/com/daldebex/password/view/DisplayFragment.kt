@@ -112,7 +112,7 @@ class DisplayFragment : Fragment(), BottomSheetListener {
         adapter.setOnItemClickListener(object : MyAdapter.OnItemClickListener {
             override fun onItemLongClick(view: View, pos: Int) {
                 passwordListLive.value?.get(pos)?.let { password ->
-                    password.password?.let { copyToClipboard(it) }
+                    copyToClipboard(password.password)
                 }
                 clearAfter()
             }
@@ -177,12 +177,12 @@ class DisplayFragment : Fragment(), BottomSheetListener {
         super.onActivityResult(requestCode, resultCode, resultData)
 
         when (requestCode) {
-            43 -> if (resultCode == Activity.RESULT_OK) {
+            WRITE_REQUEST_CODE -> if (resultCode == Activity.RESULT_OK) {
                 resultData?.data?.also { uri ->
                     alterDocument(uri)
                 }
             }
-            234 -> if (resultCode == Activity.RESULT_OK) {
+            PICK_FILE -> if (resultCode == Activity.RESULT_OK) {
                 resultData?.data?.also { uri ->
                     importPasswordForFile(uri)
                 }
@@ -236,12 +236,12 @@ class DisplayFragment : Fragment(), BottomSheetListener {
         val result = AESUtils.DeCode(string, password)
         try {
             val split = result.split("\n")
-            split.forEachIndexed { _, s ->
+            split.forEach { s ->
                 val info = s.split(",")
                 val size = info.size
                 if (size < 5) return
-                val password1 = Password(info[0].unescape(), info[1].unescape(), info[2].unescape(), info[3].unescape(), info[4].unescape())
-                passwordViewModel.insertPassword(password1)
+                val newPassword = Password(info[0].unescape(), info[1].unescape(), info[2].unescape(), info[3].unescape(), info[4].unescape())
+                passwordViewModel.insertPassword(newPassword)
             }
         } catch (e: Exception) {
             R.string.msg_dif_password.showToast()
@@ -279,14 +279,14 @@ class DisplayFragment : Fragment(), BottomSheetListener {
             type = mimeType
             putExtra(Intent.EXTRA_TITLE, fileName)
         }
-        startActivityForResult(intent, 43)
+        startActivityForResult(intent, WRITE_REQUEST_CODE)
     }
 
     private fun chooseFile() {
         val chooseFile = Intent(Intent.ACTION_GET_CONTENT)
         chooseFile.type = "text/plain"
         chooseFile.addCategory(Intent.CATEGORY_OPENABLE)
-        startActivityForResult(chooseFile, 234)
+        startActivityForResult(chooseFile, PICK_FILE)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
