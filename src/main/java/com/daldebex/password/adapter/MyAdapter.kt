@@ -86,17 +86,17 @@ class MyAdapter(private val passwordViewModel: PasswordViewModel) :
                         findViewById<EditText>(R.id.editTextDetailRemark)
                             .setText(remark)
                         findViewById<ImageButton>(R.id.buttonCopyAccount).setOnClickListener {
-                            val textViewPassword =
+                            val editTextAccount =
                                 this.findViewById<EditText>(R.id.editTextHomeAccount)
-                            textViewPassword.text.toString().copyToClipboard()
+                            editTextAccount.text.toString().copyToClipboard()
                             // Copied text is scheduled for clearing so the account does not stay
                             // on the clipboard.
                             clearAfter()
                         }
                         findViewById<ImageButton>(R.id.buttonCopyPassword).setOnClickListener {
-                            val textViewPassword =
+                            val editTextPassword =
                                 this.findViewById<EditText>(R.id.editTextHomePassword)
-                            textViewPassword.text.toString().copyToClipboard()
+                            editTextPassword.text.toString().copyToClipboard()
                             clearAfter()
                         }
                     }
@@ -106,7 +106,6 @@ class MyAdapter(private val passwordViewModel: PasswordViewModel) :
                         // The app name and package are not editable in the dialog and are carried
                         // over unchanged; only account, password and remark are read back,
                         // trimmed.
-                        val mAppName = appName
                         val mAccount =
                             findViewById<EditText>(R.id.editTextHomeAccount).text.toString().trim()
                         val mPassword =
@@ -114,11 +113,11 @@ class MyAdapter(private val passwordViewModel: PasswordViewModel) :
                         val mRemark =
                             findViewById<EditText>(R.id.editTextDetailRemark).text.toString().trim()
                         val newPassword =
-                            Password(mAppName, mAccount, mPassword, mRemark, packageName)
+                            Password(appName, mAccount, mPassword, mRemark, packageName)
                         // Reusing the original id makes the view model update the existing entry
                         // rather than create a new one.
                         newPassword.id = id
-                        this@MyAdapter.passwordViewModel.updatePassword(newPassword)
+                        passwordViewModel.updatePassword(newPassword)
                     }
                 }
                 .show()
@@ -129,8 +128,8 @@ class MyAdapter(private val passwordViewModel: PasswordViewModel) :
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val password = getItem(position)
         if (holder is MyViewHolder) {
-            holder.textAppName.text = password?.appName
-            holder.textAccount.text = password?.account
+            holder.textAppName.text = password.appName
+            holder.textAccount.text = password.account
 
             val packageManager = MyApplication.context.packageManager
             // Only installed packages get this card (see getItemViewType).
@@ -146,8 +145,8 @@ class MyAdapter(private val passwordViewModel: PasswordViewModel) :
                 holder.cardView.setCardBackgroundColor(it.rgb)
             }
         } else if (holder is MyViewHolderNoPhoto) {
-            holder.textAppName.text = password?.appName
-            holder.textAccount.text = password?.account
+            holder.textAppName.text = password.appName
+            holder.textAccount.text = password.account
 
             holder.cardView.setCardBackgroundColor(
                 ContextCompat.getColor(
