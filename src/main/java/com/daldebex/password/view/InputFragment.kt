@@ -24,7 +24,7 @@ import com.daldebex.password.utils.showToast
 class InputFragment : Fragment() {
 
     // 所选应用的 PackageInfo.packageName
-    private lateinit var appPackageInfo: String
+    private lateinit var appPackageName: String
 
     private val passwordViewModel by viewModels<PasswordViewModel>()
 
@@ -56,7 +56,7 @@ class InputFragment : Fragment() {
         }
     }
 
-    private fun selectApp(it: View, editName: EditText) {
+    private fun selectApp(view: View, editName: EditText) {
 
         val pm = MyApplication.context.packageManager
         val packages = pm.getInstalledPackages(0)
@@ -76,12 +76,12 @@ class InputFragment : Fragment() {
         appInfo.sortBy { it.first }
         val appNames = appInfo.map { it.first }
 
-        MaterialDialog(it.context).show {
+        MaterialDialog(view.context).show {
             cornerRadius(16f)
             listItems(items = appNames) { _, index, text ->
                 editName.setText(text)
                 // Set only here, so a save without picking an app never sees it initialized.
-                appPackageInfo = appInfo[index].second
+                appPackageName = appInfo[index].second
             }
         }
     }
@@ -92,7 +92,7 @@ class InputFragment : Fragment() {
         val account = requireView().findViewById<EditText>(R.id.editTextAccount).text.toString().trim()
         val password = requireView().findViewById<EditText>(R.id.editTextPassword).text.toString().trim()
         val type = requireView().findViewById<EditText>(R.id.editTextType).text.toString().trim()
-        // appPackageInfo 在选择应用的时候初始化
+        // appPackageName 在选择应用的时候初始化
         // 判断是否为空
         if (name.isBlank() || account.isBlank() || password.isBlank()) {
             R.string.msg_empty.showToast()
@@ -100,8 +100,8 @@ class InputFragment : Fragment() {
             // Without a picked app the package field is stored as an empty string, since reading
             // an uninitialized lateinit would throw.
             val newPassword =
-                    if (!this::appPackageInfo.isInitialized) Password(name, account, password, type, "")
-                    else Password(name, account, password, type, appPackageInfo)
+                    if (!this::appPackageName.isInitialized) Password(name, account, password, type, "")
+                    else Password(name, account, password, type, appPackageName)
             passwordViewModel.insertPassword(newPassword)
             // Leaves right after handing the entry to the view model, so the insert must not
             // depend on this fragment staying alive.
