@@ -55,12 +55,12 @@ class SettingsActivity : BaseActivity() {
 
             // Returning true lets the switch persist its new value; the toast only tells the user
             // the change takes effect later.
-            findPreference<SwitchPreferenceCompat>("switch_screenshot")?.setOnPreferenceChangeListener { preference, newValue ->
+            findPreference<SwitchPreferenceCompat>("switch_screenshot")?.setOnPreferenceChangeListener { _, _ ->
                 R.string.msg_settings_change.showToast()
                 true
             }
 
-            findPreference<SwitchPreferenceCompat>("switch_quit")?.setOnPreferenceChangeListener { preference, newValue ->
+            findPreference<SwitchPreferenceCompat>("switch_quit")?.setOnPreferenceChangeListener { _, _ ->
                 R.string.msg_settings_change.showToast()
                 true
             }
@@ -77,7 +77,7 @@ class SettingsActivity : BaseActivity() {
             }
 
             // Restart every open activity except the login screen so the new theme applies
-            findPreference<ListPreference>("theme")?.setOnPreferenceChangeListener { preference, newValue ->
+            findPreference<ListPreference>("theme")?.setOnPreferenceChangeListener { _, _ ->
                 val iterator = ActivityBox.activities.iterator()
                 // Each activity is relaunched as a fresh instance of its own class so it reads the
                 // new theme in onCreate; the old one is then finished. The login screen is left
