@@ -183,11 +183,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun start() {
-        // 每次使用前都尝试初始化，先取消上一次的验证
+        // 每次使用前先取消上一次的验证，再换一个新的取消信号
         close()
-        if (mCancellationSignal.isCanceled) {
-            mCancellationSignal = CancellationSignal()
-        }
+        mCancellationSignal = CancellationSignal()
         mFingerprintManagerCompat.authenticate(null, 0, mCancellationSignal, object : FingerprintManagerCompat.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(result: FingerprintManagerCompat.AuthenticationResult) {
                 super.onAuthenticationSucceeded(result)
